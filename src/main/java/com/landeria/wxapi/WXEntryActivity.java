@@ -1,0 +1,6 @@
+package com.landeria.wxapi;
+
+import io.dcloud.feature.oauth.weixin.AbsWXCallbackActivity;
+
+ public class WXEntryActivity extends AbsWXCallbackActivity {
+  }
