@@ -157,6 +157,7 @@ public class AppTimeWXModuleTest {
         File png = new File(dir, "icon.png");
         assertTrue(module.getApplicationIcon("com.example.icon", png.getPath(), true));
         byte[] bytes = Files.readAllBytes(png.toPath());
+        assertEquals("PNG", new String(bytes, 1, 3, "US-ASCII"));
         Bitmap written = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertEquals(48, written.getWidth());
         assertEquals(32, written.getHeight());
