@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import com.landeria.BuildConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +22,7 @@ public class WXCallbackActivitiesTest {
 
     /** WeChat's explicit intent resolves through the manifest; the activity starts and closes. */
     private static void assertReturnsAndCloses(Class<? extends Activity> type) {
-        Intent intent = new Intent().setComponent(new ComponentName("com.landeria", type.getName()));
+        Intent intent = new Intent().setComponent(new ComponentName(BuildConfig.APPLICATION_ID, type.getName()));
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertEquals(type.getName(), info.activityInfo.name);
         assertTrue(info.activityInfo.exported);
