@@ -51,8 +51,10 @@ public class AppTimeWXModule extends WXSDKEngine.DestroyableModule {
         Context ctx = mWXSDKInstance.getContext();
         if (mWXSDKInstance.getContext() instanceof Activity) {
             Intent i = ctx.getPackageManager().getLaunchIntentForPackage(pkgName);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            ctx.startActivity(i);
+            if (i != null) {
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                ctx.startActivity(i);
+            }
         }
     }
 
@@ -92,12 +94,12 @@ public class AppTimeWXModule extends WXSDKEngine.DestroyableModule {
                 if (etype == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                     curUsms.put(pname, cure.getTimeStamp());
                 }
-                else if (etype == UsageEvents.Event.MOVE_TO_BACKGROUND && curUsms.containsKey(pname)) {
-                    // foreground span, clamped to the queried interval
+                else if (etype == UsageEvents.Event.MOVE_TO_BACKGROUND && (curUsms.containsKey(pname) || !rsUsms.containsKey(pname))) {
+                    // foreground span, clamped to the queried interval; one open at its start counts from beginTime
                     long len = cure.getTimeStamp();
                     len = Math.max(len, beginTime);
                     len = Math.min(len, endTime);
-                    long bt = curUsms.get(pname);
+                    long bt = curUsms.getOrDefault(pname, beginTime);
                     bt = Math.max(bt, beginTime);
                     bt = Math.min(bt, endTime);
                     len = len - bt;
@@ -108,6 +110,9 @@ public class AppTimeWXModule extends WXSDKEngine.DestroyableModule {
                     curUsms.remove(pname);
                 }
             }
+            // spans still open at the end count until endTime, or until now if that comes first
+            final long openEnd = Math.min(endTime, System.currentTimeMillis());
+            curUsms.forEach((String pname, Long bt) -> rsUsms.merge(pname, openEnd - Math.max(bt, beginTime), Long::sum));
 
             rsUsms.forEach((String pname, Long usage) -> {
                 long rmins = usage / 1000 / 60;

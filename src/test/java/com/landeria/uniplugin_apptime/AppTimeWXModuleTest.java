@@ -3,6 +3,7 @@ package com.landeria.uniplugin_apptime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,9 @@ public class AppTimeWXModuleTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(main, started.getComponent());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        module(activity).openApp("com.example.none");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -118,9 +122,15 @@ public class AppTimeWXModuleTest {
         usm.addEvent("c", 13 * min, bg);
         usm.addEvent("a", 20 * min, fg);
         usm.addEvent("a", 21 * min + 30_000, bg);
+        usm.addEvent("a", 22 * min, bg);
+        long now = System.currentTimeMillis();
+        usm.addEvent("d", now - 5 * min, fg);
 
-        JSONObject usage = module(activity).queryAndCalculateUsageStats(5 * min, 30 * min);
-        assertEquals("{\"a\":3}", usage.toJSONString());
+        JSONObject usage = module(activity).queryAndCalculateUsageStats(5 * min, now + 60 * min);
+        assertEquals(3, usage.size());
+        assertEquals(3, usage.getIntValue("a"));
+        assertEquals("foreground before the interval: from its start", 8, usage.getIntValue("c"));
+        assertEquals("still foreground: until now, before the end", 5, usage.getIntValue("d"));
     }
 
     @Test
